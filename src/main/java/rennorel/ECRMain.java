@@ -89,7 +89,9 @@ public class ECRMain {
         createLogText("---------Checking device : " + comOrIP + " ------------");
 
         if (comOrIP.toUpperCase().startsWith("COM")) {
-            initPort();
+            if (initPort() != PORT_CONNECTED) {
+                return false;
+            }
 
             byte[] inquiry = new byte[4];
             int LRC = 0x00;
@@ -152,7 +154,9 @@ public class ECRMain {
         createLogText("---------Checking device : " + comOrIP + " ------------");
 
         if (comOrIP.toUpperCase().startsWith("COM")) {
-            initPort();
+            if (initPort() != PORT_CONNECTED) {
+                return null;
+            }
 
             byte[] inquiry = new byte[4];
             int LRC = 0x00;
@@ -257,7 +261,10 @@ public class ECRMain {
 
         ACK_RECEIVED = false;
 
-        initPortTCP(ipAddress);
+        if (initPortTCP(ipAddress) == -1) {
+            response.status = ERROR_OPENING_PORT;
+            return response;
+        }
 
         //send ENQ
 
@@ -393,7 +400,9 @@ public class ECRMain {
 
         ACK_RECEIVED = false;
 
-        initPort();
+        if ((response.status = initPort()) != PORT_CONNECTED) {
+            return response;
+        }
 
         //send ENQ
         sendENQ();
@@ -1156,7 +1165,7 @@ public class ECRMain {
         String amount = "";
         if (isResultOk(data)) {
             for (byte b : data) {
-
+                amount += String.format("%02x", b);
             }
             long parseInt = Long.parseLong(amount);
             String mAmount = String.valueOf(parseInt);
@@ -1166,7 +1175,7 @@ public class ECRMain {
                 if (length == 1) {
                     amount = new String("0.0" + amount.substring(amount.length() - 1, amount.length()));
                 } else if (length == 2) {
-                    amount = new String("0." + amount.substring(0, 2));
+                    amount = new String("0." + mAmount.substring(0, 2));
                 } else {
                     DecimalFormat decimalFormat = new DecimalFormat("#.00");
                     amount = decimalFormat.format(parseInt / 100.0);
