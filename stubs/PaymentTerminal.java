@@ -119,8 +119,7 @@ public class PaymentTerminal {
         String card = "588845******4321";
         String head = header(msgId, ecr, ok ? "000" : "116", receiptNo, amount, card, auth, now, rrn)
                 + (refund ? (f[4].trim().isEmpty() ? "000000000000" : f[4]) + FS : "") + "C" + FS;
-        String eid = "0001" + MID + "   " + TID + "5411" + String.format("%06d", stan) + "010203" + rrn;
-        String receipt = GS + retailer() + GS + now + GS + eid + GS + "P1mada" + GS + (refund ? "2" : cashback > 0 ? "6" : "1")
+        String receipt = GS + retailer() + GS + now + GS + eid(rrn) + GS + "P1mada" + GS + (refund ? "2" : cashback > 0 ? "6" : "1")
                 + GS + card + GS + amount + GS + cashback + GS + (ok ? "1" : "3");
         if (!ok) {
             return head + receipt + GS + "05" + GS + now + GS + "2" + GS + "A0000002282010";
@@ -146,7 +145,7 @@ public class PaymentTerminal {
     static String recon(String ecr, String receiptNo, String now) {
         String out = header("REC", ecr, "500", receiptNo, "000000000000", "XXXXXXXXXXXXXXXX", "000000", now, "000000000000")
                 + "000" + MID + FS + "C" + FS + "0" + GS + retailer() + GS + now + GS
-                + "0001" + MID + "   " + TID + "5411" + String.format("%06d", stan) + "010203" + "00000000000" + GS + (char) SCHEMES.length;
+                + eid("00000000000") + GS + (char) SCHEMES.length;
         for (String scheme : SCHEMES) {
             if (!scheme.equals("P1") || batch[1] + batch[3] == 0) {
                 out += scheme + "NO" + FS;
@@ -159,6 +158,11 @@ public class PaymentTerminal {
         }
         batch = new long[6];
         return out + now;
+    }
+
+    // bank, MID, 3 spare, TID, MCC, STAN, SW version, then the RRN (or, in a reconciliation, 11 more bytes)
+    static String eid(String rest) {
+        return "0001" + MID + "   " + TID + "5411" + String.format("%06d", stan) + "010203" + rest;
     }
 
     static String bcd(long value, int digits) {
