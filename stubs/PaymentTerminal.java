@@ -56,7 +56,8 @@ public class PaymentTerminal {
         }
     }
 
-    // Reads STX ... ETX LRC frames (a lone ACK from the ECR is passed over) and answers each in one write.
+    // Reads STX ... ETX LRC frames (a lone ACK from the ECR is passed over) and answers each in one write;
+    // like a terminal, it leaves a frame whose check byte is wrong unanswered.
     static void serve(InputStream in, OutputStream out) throws IOException, InterruptedException {
         int b;
         while ((b = in.read()) != -1) {
@@ -64,15 +65,20 @@ public class PaymentTerminal {
                 continue;
             }
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            int lrc = 0x03;
             while ((b = in.read()) != 0x03) {
                 if (b == -1) {
                     return;
                 }
                 frame.write(b);
+                lrc ^= b;
             }
-            in.read();
             String request = frame.toString("ISO-8859-1");
             System.out.println("request: " + request.replace(FS, "|"));
+            if (in.read() != lrc) {
+                System.out.println("wrong check byte: no answer");
+                continue;
+            }
             if (request.equals("\005")) {
                 out.write(0x06);
             } else if (request.equals("\013")) {

@@ -87,6 +87,8 @@ public class ECRMain {
 
     public static boolean checkDevice(String comOrIP) {       
         createLogText("---------Checking device : " + comOrIP + " ------------");
+        isActive = false;
+        TID = "";
 
         if (comOrIP.toUpperCase().startsWith("COM")) {
             if (initPort() != PORT_CONNECTED) {
@@ -101,6 +103,7 @@ public class ECRMain {
             for (int x = 1; x < inquiry.length; x++) {
                 LRC ^= inquiry[x];
             }
+            inquiry[3] = (byte) LRC;
 
             writeData(inquiry);
 
@@ -131,6 +134,7 @@ public class ECRMain {
         for (int x = 1; x < inquiry.length; x++) {
             LRC ^= inquiry[x];
         }   
+        inquiry[3] = (byte) LRC;
         
                   writeData(inquiry);
 
@@ -152,6 +156,8 @@ public class ECRMain {
     public static String checkDevice2(String comOrIP) {
        
         createLogText("---------Checking device : " + comOrIP + " ------------");
+        isActive = false;
+        TID = "";
 
         if (comOrIP.toUpperCase().startsWith("COM")) {
             if (initPort() != PORT_CONNECTED) {
@@ -166,6 +172,7 @@ public class ECRMain {
             for (int x = 1; x < inquiry.length; x++) {
                 LRC ^= inquiry[x];
             }
+            inquiry[3] = (byte) LRC;
 
             writeData(inquiry);
 
@@ -196,6 +203,7 @@ public class ECRMain {
         for (int x = 1; x < inquiry.length; x++) {
             LRC ^= inquiry[x];
         }   
+        inquiry[3] = (byte) LRC;
         
                   writeData(inquiry);
 
@@ -1191,7 +1199,7 @@ public class ECRMain {
         int size = 0;
         int sizeData = eCRData.length;
         for (byte b : eCRData) {
-            if (b == 0x00 || b == 0x30) {
+            if (b == 0x00) {
                 size++;
             }
         }
@@ -1207,9 +1215,9 @@ public class ECRMain {
         String count = "";
         int hasCount = 0;
         for (byte b : data) {
-            if (b != 0) {
+            if (b != 0 || hasCount > 0) {
                 hasCount++;
-                count += Integer.toHexString(b & 0xFF);
+                count += String.format(hasCount == 1 ? "%x" : "%02x", b);
             }
         }
         if (hasCount == 0) {
@@ -1977,8 +1985,8 @@ public class ECRMain {
                             }
                             readBuffer = new byte[1000];
                             int numBytes = 0;
-                            while (inputStream.available() > 0) {
-                                numBytes = inputStream.read(readBuffer);
+                            while (inputStream.available() > 0 && numBytes < readBuffer.length) {
+                                numBytes += inputStream.read(readBuffer, numBytes, readBuffer.length - numBytes);
                             }
                             readData(readBuffer, numBytes);
 

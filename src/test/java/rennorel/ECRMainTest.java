@@ -5,7 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import gnu.io.CommPortIdentifier;
+import gnu.io.SerialPort;
+import gnu.io.SerialPortEvent;
+import gnu.io.SerialPortEventListener;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -23,6 +32,8 @@ public class ECRMainTest {
 
     static final String IP = "127.0.0.1", TID = "1234567812345678";
     static final String SERIAL = new File("target/ttyECR").getAbsolutePath();
+    // A serial port with no terminal on its other end.
+    static final String UNPLUGGED = new File("target/ttyUnplugged").getAbsolutePath();
     static final List<Process> processes = new ArrayList<>();
     static Process terminal;
 
@@ -30,10 +41,11 @@ public class ECRMainTest {
     public static void startTerminals() throws Exception {
         String pty = new File("target/ttyTerminal").getAbsolutePath();
         processes.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + pty, "pty,raw,echo=0,link=" + SERIAL).start());
-        while (!new File(pty).exists() || !new File(SERIAL).exists()) {
+        processes.add(new ProcessBuilder("socat", "pty,raw,echo=0", "pty,raw,echo=0,link=" + UNPLUGGED).start());
+        while (!new File(pty).exists() || !new File(SERIAL).exists() || !new File(UNPLUGGED).exists()) {
             Thread.sleep(100);
         }
-        System.setProperty("gnu.io.rxtx.SerialPorts", SERIAL);
+        System.setProperty("gnu.io.rxtx.SerialPorts", SERIAL + File.pathSeparator + UNPLUGGED);
         start("serial", "--serial", pty);
         terminal = start("tcp");
     }
@@ -68,11 +80,12 @@ public class ECRMainTest {
 
     @Test
     public void checkDeviceAnswersOverTcpAndSerial() {
-        ECRMain.isActive = false;
         assertTrue(ECRMain.checkDevice(IP));
-        ECRMain.isActive = false;
         ECRMain.setPortIdentifier(SERIAL);
         assertTrue(ECRMain.checkDevice("COM3"));
+        ECRMain.setPortIdentifier(UNPLUGGED);
+        assertFalse(ECRMain.checkDevice("COM4"));
+        assertEquals("", ECRMain.checkDevice2("COM4"));
     }
 
     @Test
@@ -150,7 +163,7 @@ public class ECRMainTest {
     }
 
     @Test
-    public void reconciliationTotalsWhatWasApprovedSinceTheLast() {
+    public void reconciliationTotalsWhatWasApprovedSinceTheLast() throws Exception {
         tcp("REC", "000200", "0", "", "");
         tcp("PUR", "000201", "120500", "5", "");
         tcp("REF", "000202", "45", "", "000000000001");
@@ -168,6 +181,34 @@ public class ECRMainTest {
         assertEquals("1204.55", mada.pos_totals);
         assertEquals("1", mada.pos_details_refund_count);
         assertEquals("<NO TRANSACTIONS>", ((ReconData) response.reconDatax.get(1)).transaction_flag_en);
+        tcp("PUR", "000205", "3000", "", "");
+        assertEquals("30.00", ((ReconData) tcp("REC", "000206", "0", "", "").reconDatax.get(0)).mada_total_db);
+        // A count of 100, read as the 2-byte BCD field of a scheme's totals (a hundred transactions are too slow to run here).
+        Method formatCount = ECRMain.class.getDeclaredMethod("formatCount", byte[].class);
+        formatCount.setAccessible(true);
+        assertEquals("100", formatCount.invoke(null, (Object) new byte[] {0x01, 0x00}));
+    }
+
+    @Test
+    public void serialAnswerInSeveralChunksIsReadWhole() throws Exception {
+        InputStream chunks = new ByteArrayInputStream(("\00255" + TID).getBytes(StandardCharsets.ISO_8859_1)) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 8));
+            }
+        };
+        Field inputStream = ECRMain.class.getDeclaredField("inputStream");
+        inputStream.setAccessible(true);
+        inputStream.set(null, chunks);
+        Constructor<?> listener = Class.forName("rennorel.ECRMain$SerialPortE").getDeclaredConstructor();
+        listener.setAccessible(true);
+        SerialPort port = (SerialPort) CommPortIdentifier.getPortIdentifier(UNPLUGGED).open("test", 2000);
+        try {
+            ((SerialPortEventListener) listener.newInstance()).serialEvent(new SerialPortEvent(port, SerialPortEvent.DATA_AVAILABLE, false, true));
+        } finally {
+            port.close();
+        }
+        assertEquals("55" + TID, ECRMain.TID.trim());
     }
 
     @Test
