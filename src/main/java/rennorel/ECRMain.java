@@ -127,7 +127,7 @@ public class ECRMain {
             
             
         byte[] inquiry = new byte[4];
-        int LRC = (byte) 0x00;
+        int LRC = 0x00;
         inquiry[0] = 0x02; //STX 
         inquiry[1] = 0x0B; //Inquiry
         inquiry[2] = 0x03; //ETX
@@ -196,7 +196,7 @@ public class ECRMain {
             
             
         byte[] inquiry = new byte[4];
-        int LRC = (byte) 0x00;
+        int LRC = 0x00;
         inquiry[0] = 0x02; //STX 
         inquiry[1] = 0x0B; //Inquiry
         inquiry[2] = 0x03; //ETX
@@ -1181,9 +1181,9 @@ public class ECRMain {
             int length = mAmount.length();
             if (length > 0) {
                 if (length == 1) {
-                    amount = new String("0.0" + amount.substring(amount.length() - 1, amount.length()));
+                    amount = "0.0" + amount.substring(amount.length() - 1, amount.length());
                 } else if (length == 2) {
-                    amount = new String("0." + mAmount.substring(0, 2));
+                    amount = "0." + mAmount.substring(0, 2);
                 } else {
                     DecimalFormat decimalFormat = new DecimalFormat("#.00");
                     amount = decimalFormat.format(parseInt / 100.0);
@@ -1348,13 +1348,13 @@ public class ECRMain {
             int amountlength = Integer.parseInt(new String(amount));
             if (String.valueOf(amountlength).length() == 1) {
                 String.valueOf(amountlength);
-                sAmount = String.valueOf("0.0" + amountlength);
+                sAmount = "0.0" + amountlength;
             } else if (String.valueOf(amountlength).length() == 2) {
                 String.valueOf(amountlength);
-                sAmount = String.valueOf("0." + amountlength);
+                sAmount = "0." + amountlength;
             } else {
                 String amountText = String.valueOf(amountlength);
-                sAmount = String.valueOf(amountText.substring(0, amountText.length() - 2)) + "." + amountText.substring(amountText.length() - 2, amountText.length());
+                sAmount = amountText.substring(0, amountText.length() - 2) + "." + amountText.substring(amountText.length() - 2, amountText.length());
             }
         }
 
@@ -1626,8 +1626,8 @@ public class ECRMain {
 
             String txndatetime = "20" + new String(copyOfRange(start_dttm, 0, 6)) + ";" + new String(copyOfRange(start_dttm, 6, 12));
             String[] txndatetimeArray = txndatetime.split(";");
-            receipt.start_date = String.valueOf(txndatetimeArray[0].substring(6, 8)) + "/" + txndatetimeArray[0].substring(4, 6) + "/" + txndatetimeArray[0].substring(0, 4);
-            receipt.start_time = String.valueOf(txndatetimeArray[1].substring(0, 2)) + ":" + txndatetimeArray[1].substring(2, 4) + ":" + txndatetimeArray[1].substring(4, 6);
+            receipt.start_date = txndatetimeArray[0].substring(6, 8) + "/" + txndatetimeArray[0].substring(4, 6) + "/" + txndatetimeArray[0].substring(0, 4);
+            receipt.start_time = txndatetimeArray[1].substring(0, 2) + ":" + txndatetimeArray[1].substring(2, 4) + ":" + txndatetimeArray[1].substring(4, 6);
 
             receipt.bank = new String(copyOfRange(EID_Data, 0, 4));
             receipt.MID = new String(copyOfRange(EID_Data, 4, 16));
@@ -1697,7 +1697,7 @@ public class ECRMain {
                 //amount
                 receipt.transaction_en = "SAR " + response.getResponseField().amount;
                 String arab_amnt = convertNumToArabic(response.getResponseField().amount);
-                receipt.transaction_ar = (String) arab_amnt + (new String("\u00d1\u00ea\u00c7\u00e4 ".getBytes(), "ISO8859_6"));
+                receipt.transaction_ar = arab_amnt + new String("\u00d1\u00ea\u00c7\u00e4 ".getBytes(), "ISO8859_6");
             } catch (Exception e) {
             }
 
@@ -1706,19 +1706,19 @@ public class ECRMain {
                 int cAmountlength = Integer.parseInt(new String(cashback));
                 if (String.valueOf(cAmountlength).length() == 1) {
                     String.valueOf(cAmountlength);
-                    cAmount = String.valueOf("0.0" + cAmountlength);
+                    cAmount = "0.0" + cAmountlength;
                 } else if (String.valueOf(cAmountlength).length() == 2) {
                     String.valueOf(cAmountlength);
-                    cAmount = String.valueOf("0." + cAmountlength);
+                    cAmount = "0." + cAmountlength;
                 } else {
                     String cbk = String.valueOf(cAmountlength);
-                    cAmount = String.valueOf(cbk.substring(0, cbk.length() - 2)) + "." + cbk.substring(cbk.length() - 2, cbk.length());
+                    cAmount = cbk.substring(0, cbk.length() - 2) + "." + cbk.substring(cbk.length() - 2, cbk.length());
                 }
                 try {
                     //cash back amount
                     receipt.cashback_amount_en = "SAR " + cAmount;
                     String cAmountArab = convertNumToArabic(cAmount);
-                    receipt.cashback_amount_ar = (String) cAmountArab + (new String("\u00d1\u00ea\u00c7\u00e4 ".getBytes(), "ISO8859_6"));
+                    receipt.cashback_amount_ar = cAmountArab + new String("\u00d1\u00ea\u00c7\u00e4 ".getBytes(), "ISO8859_6");
                 } catch (Exception e) {
                 }
             }
@@ -1778,7 +1778,7 @@ public class ECRMain {
                 try {
                     String auth_value = new String(auth_code_receipt);
                     String arab_auth_code_num = convertNumToArabic(auth_value);
-                    receipt.auth_code_ar = (String) arab_auth_code_num + (new String(" \u00d1\u00e5\u00d2 \u00c7\u00e4\u00e5\u00e8\u00c7\u00e1\u00e2\u00c9".getBytes(), "ISO8859_6"));
+                    receipt.auth_code_ar = arab_auth_code_num + new String(" \u00d1\u00e5\u00d2 \u00c7\u00e4\u00e5\u00e8\u00c7\u00e1\u00e2\u00c9".getBytes(), "ISO8859_6");
                     receipt.auth_code_en = "APPROVAL CODE " + auth_value;
                 } catch (Exception e) {
                 }
@@ -1789,8 +1789,8 @@ public class ECRMain {
                 String enddatettime = "20" + new String(copyOfRange(end_date_time_receipt, 0, 6)) + ";" + new String(copyOfRange(end_date_time_receipt, 6, 12));
 
                 String[] endDateTimeArray = enddatettime.split(";");
-                receipt.end_date = String.valueOf(endDateTimeArray[0].substring(6, 8)) + "/" + endDateTimeArray[0].substring(4, 6) + "/" + endDateTimeArray[0].substring(0, 4);
-                receipt.end_time = String.valueOf(endDateTimeArray[1].substring(0, 2)) + ":" + endDateTimeArray[1].substring(2, 4) + ":" + endDateTimeArray[1].substring(4, 6);
+                receipt.end_date = endDateTimeArray[0].substring(6, 8) + "/" + endDateTimeArray[0].substring(4, 6) + "/" + endDateTimeArray[0].substring(0, 4);
+                receipt.end_time = endDateTimeArray[1].substring(0, 2) + ":" + endDateTimeArray[1].substring(2, 4) + ":" + endDateTimeArray[1].substring(4, 6);
             }
 
             //footers
@@ -1821,7 +1821,7 @@ public class ECRMain {
 
             //EMV
             if (emv_data.length > 0) {
-                receipt.emv_data = (String) new String(emv_data);
+                receipt.emv_data = new String(emv_data);
             }
             //Campaign message
             if (campaign_message.length > 0) {
