@@ -404,7 +404,6 @@ public class ECRMain {
         byte[] field5 = {};
 
         response.status = status_code;
-        int timeout = 10;
 
         ACK_RECEIVED = false;
 
@@ -540,7 +539,6 @@ public class ECRMain {
             outputstream.flush();
             createLogText("SENDING DATA... ");
             System.out.print("SENDING DATA... ");
-            String dataSend = "";
             createLogText(new String(bytes));
             createLogText("DATA SENT SUCCESSFULLY");
         } catch (IOException ex) {
@@ -604,7 +602,7 @@ public class ECRMain {
     }
 
     private void handleEventData(byte[] data, int length) {
-        ECRMain.readData(readBuffer, numBytes);
+        ECRMain.readData(data, length);
         
         
     }
@@ -818,7 +816,6 @@ public class ECRMain {
         Calendar dateCal = Calendar.getInstance();
         String formatteddDate = dateFormat.format(dateCal.getTime());
 
-        String transaction_type = MSGID;
         int index = 0;
         int countData = 0;
         int indexOfCardSchemes = 0;
@@ -969,7 +966,7 @@ public class ECRMain {
                     if (x == ECRData.length - 1) {
                         byte[] data = copyOfRange(ECRData, x - countData, x);
                         byte[] endtransactdttm = copyOfRange(data, 0, 12);
-                        if (transaction_type.equals("REC")) {
+                        if (MSGID.equals("REC")) {
                             String end_date = "";
                             String end_time = "";
                             end_date += (char) endtransactdttm[4];
@@ -1253,9 +1250,8 @@ public class ECRMain {
         byte[] TID = new byte[0];
         byte[] card_expire = new byte[0];
         byte[] card_data_input_type = new byte[0];
-        byte[] msgIdArry = new byte[3];
 
-        msgIdArry = copyOfRange(responseBuffer, 1, 4);
+        byte[] msgIdArry = copyOfRange(responseBuffer, 1, 4);
         String msgId = new String(msgIdArry);
         System.out.print("Data received : ");
         for (int x = 0; x < responseBuffer.length; x++) {
@@ -1347,10 +1343,8 @@ public class ECRMain {
         if (amount.length > 0) {
             int amountlength = Integer.parseInt(new String(amount));
             if (String.valueOf(amountlength).length() == 1) {
-                String.valueOf(amountlength);
                 sAmount = "0.0" + amountlength;
             } else if (String.valueOf(amountlength).length() == 2) {
-                String.valueOf(amountlength);
                 sAmount = "0." + amountlength;
             } else {
                 String amountText = String.valueOf(amountlength);
@@ -1389,8 +1383,8 @@ public class ECRMain {
         }
 
         //for status
-        String codeText;
-        response.status = (codeText = new String(response_code)).indexOf("NA") > -1 ? COMMUNICATION_FAILURE : (codeText.indexOf("CAN") > -1 ? CANCELLED_OR_TIMEOUT : STATUS_OK);
+        String codeText = new String(response_code);
+        response.status = codeText.indexOf("NA") > -1 ? COMMUNICATION_FAILURE : (codeText.indexOf("CAN") > -1 ? CANCELLED_OR_TIMEOUT : STATUS_OK);
 
         if (count > 0) {
             response.setReceipt(new Receipt());
@@ -1598,19 +1592,12 @@ public class ECRMain {
             }
 
             //other data processing
-            byte[] arab_merchant = new byte[0];
-            byte[] merchant = new byte[0];
-            byte[] arab_address = new byte[0];
-            byte[] address = new byte[0];
-            byte[] city_arab = new byte[0];
-            byte[] city = new byte[0];
-
-            arab_merchant = copyOfRange(retailer, 0, 31);
-            merchant = copyOfRange(retailer, 32, 63);
-            arab_address = copyOfRange(retailer, 64, 95);
-            address = copyOfRange(retailer, 96, 127);
-            city_arab = copyOfRange(retailer, 128, 159);
-            city = copyOfRange(retailer, 160, 191);
+            byte[] arab_merchant = copyOfRange(retailer, 0, 31);
+            byte[] merchant = copyOfRange(retailer, 32, 63);
+            byte[] arab_address = copyOfRange(retailer, 64, 95);
+            byte[] address = copyOfRange(retailer, 96, 127);
+            byte[] city_arab = copyOfRange(retailer, 128, 159);
+            byte[] city = copyOfRange(retailer, 160, 191);
             try {
                 //receipt start
                 receipt.arab_merchant = new String(arab_merchant, "ISO8859_6");
@@ -1705,10 +1692,8 @@ public class ECRMain {
                 String cAmount = "";
                 int cAmountlength = Integer.parseInt(new String(cashback));
                 if (String.valueOf(cAmountlength).length() == 1) {
-                    String.valueOf(cAmountlength);
                     cAmount = "0.0" + cAmountlength;
                 } else if (String.valueOf(cAmountlength).length() == 2) {
-                    String.valueOf(cAmountlength);
                     cAmount = "0." + cAmountlength;
                 } else {
                     String cbk = String.valueOf(cAmountlength);
@@ -1826,8 +1811,7 @@ public class ECRMain {
             //Campaign message
             if (campaign_message.length > 0) {
                 try {
-                    String convertedMessage;
-                    receipt.campaign_message = convertedMessage = new String(campaign_message, "ISO8859_6");
+                    receipt.campaign_message = new String(campaign_message, "ISO8859_6");
                 } catch (Exception e) {
                 }
             }
