@@ -59,7 +59,7 @@ public class ECRMain {
     private static String current_time;
 
     private static boolean isAccessoryMode = false;
-    private static ResponseECR ResponseECR_res;
+    private static ResponseECR reconResponse;
 
     private static int ACCESSORY_STRING_MANUFACTURER = 0;
     private static int ACCESSORY_STRING_MODEL = 1;
@@ -785,7 +785,7 @@ public class ECRMain {
                     createLogText("RECON RESPONSE RECEIVED:" + new String(buffer).trim());
                     responseReceived = true;
                     sendACK();
-                    ResponseECR_res = parseReconResponse(buffer, "REC");
+                    reconResponse = parseReconResponse(buffer, "REC");
                     String datareceived = "";
                     for (int b = 0; b < buffer.length; b++) {
                         datareceived += buffer[b] + " ";
@@ -1172,8 +1172,8 @@ public class ECRMain {
             for (byte b : data) {
                 amount += String.format("%02x", b);
             }
-            long parseInt = Long.parseLong(amount);
-            String mAmount = String.valueOf(parseInt);
+            long amountValue = Long.parseLong(amount);
+            String mAmount = String.valueOf(amountValue);
 
             int length = mAmount.length();
             if (length > 0) {
@@ -1183,7 +1183,7 @@ public class ECRMain {
                     amount = "0." + mAmount.substring(0, 2);
                 } else {
                     DecimalFormat decimalFormat = new DecimalFormat("#.00");
-                    amount = decimalFormat.format(parseInt / 100.0);
+                    amount = decimalFormat.format(amountValue / 100.0);
                 }
             }
         } else {
@@ -1341,13 +1341,13 @@ public class ECRMain {
 
         String sAmount = "";
         if (amount.length > 0) {
-            int amountlength = Integer.parseInt(new String(amount));
-            if (String.valueOf(amountlength).length() == 1) {
-                sAmount = "0.0" + amountlength;
-            } else if (String.valueOf(amountlength).length() == 2) {
-                sAmount = "0." + amountlength;
+            int amountValue = Integer.parseInt(new String(amount));
+            if (String.valueOf(amountValue).length() == 1) {
+                sAmount = "0.0" + amountValue;
+            } else if (String.valueOf(amountValue).length() == 2) {
+                sAmount = "0." + amountValue;
             } else {
-                String amountText = String.valueOf(amountlength);
+                String amountText = String.valueOf(amountValue);
                 sAmount = amountText.substring(0, amountText.length() - 2) + "." + amountText.substring(amountText.length() - 2, amountText.length());
             }
         }
@@ -1690,13 +1690,13 @@ public class ECRMain {
 
             if (receipt.transaction_type_en.indexOf("NAQD") > -1) {
                 String cAmount = "";
-                int cAmountlength = Integer.parseInt(new String(cashback));
-                if (String.valueOf(cAmountlength).length() == 1) {
-                    cAmount = "0.0" + cAmountlength;
-                } else if (String.valueOf(cAmountlength).length() == 2) {
-                    cAmount = "0." + cAmountlength;
+                int cAmountValue = Integer.parseInt(new String(cashback));
+                if (String.valueOf(cAmountValue).length() == 1) {
+                    cAmount = "0.0" + cAmountValue;
+                } else if (String.valueOf(cAmountValue).length() == 2) {
+                    cAmount = "0." + cAmountValue;
                 } else {
-                    String cbk = String.valueOf(cAmountlength);
+                    String cbk = String.valueOf(cAmountValue);
                     cAmount = cbk.substring(0, cbk.length() - 2) + "." + cbk.substring(cbk.length() - 2, cbk.length());
                 }
                 try {
